@@ -381,7 +381,7 @@ class ApiServiceImpl implements ApiService {
         Map<String, Object> mapParams = new HashMap<>();
         mapParams.put("reference_id", referenceId);
         mapParams.put("channel_name", channelName);
-        apiHelper.requestJSON(PATH_START_TRANSACTION, mapParams, callback, TVTransaction.class);
+        apiHelper.requestJSON(PATH_START_TRANSACTION, mapParams, keepTransaction(true, callback), TVTransaction.class);
     }
 
     @Override
@@ -390,7 +390,26 @@ class ApiServiceImpl implements ApiService {
         // An empty JSON map is sent as the body, e.g. id "t1" posts to
         // "/v1/transactions/t1/finish".
         apiHelper.requestJSON(PATH_START_TRANSACTION + '/' + id + '/' + "finish",
-                mapParams, callback, TVTransaction.class);
+                mapParams, keepTransaction(false, callback), TVTransaction.class);
+    }
+
+    /**
+     * Once a transaction has started, later requests carry its id and channel; once it has ended,
+     * they don't.
+     */
+    private TVCallback<TVTransaction> keepTransaction(final boolean started, final TVCallback<TVTransaction> callback) {
+        return new TVCallback<TVTransaction>() {
+            @Override
+            public void onSuccess(TVTransaction transaction) {
+                TVApi.setTransaction(started ? transaction : null);
+                callback.onSuccess(transaction);
+            }
+
+            @Override
+            public void onError(List<TVApiError> errors) {
+                callback.onError(errors);
+            }
+        };
     }
 
     @Override
