@@ -282,11 +282,7 @@ public class VerificationServer {
     }
 
     private Map<String, Object> compare(byte[] image1, byte[] image2) {
-        boolean matched = Arrays.equals(image1, image2);
-        Map<String, Object> result = object("status", "success");
-        result.put("is_matched", matched);
-        result.put("score", matched ? 1.0 : 0.0);
-        return result;
+        return verdict("is_matched", Arrays.equals(image1, image2));
     }
 
     private Map<String, Object> liveness(List<String> ids, List<byte[]> images) {
@@ -298,31 +294,33 @@ public class VerificationServer {
         }
         List<Object> perImage = new ArrayList<>();
         for (String id : ids) {
-            Map<String, Object> one = object("id", id);
-            one.put("is_live", live);
-            one.put("score", live ? 1.0 : 0.0);
+            Map<String, Object> one = verdict("is_live", live);
+            one.put("id", id);
             perImage.add(one);
         }
-        Map<String, Object> result = object("status", "success");
-        result.put("is_live", live);
-        result.put("score", live ? 1.0 : 0.0);
+        Map<String, Object> result = verdict("is_live", live);
         result.put("images", perImage);
         return result;
     }
 
     private Map<String, Object> sanity(String key, byte[] image) {
         boolean good = image.length >= 2 && image[0] == (byte) 0xFF && image[1] == (byte) 0xD8;
-        Map<String, Object> sanity = object("is_good", good);
-        sanity.put("score", good ? 1.0 : 0.0);
         Map<String, Object> result = object("status", "success");
-        result.put(key, sanity);
+        result.put(key, verdict("is_good", good));
         return result;
     }
 
     private Map<String, Object> tampering(byte[] card, byte[] second) {
-        boolean tampered = Arrays.equals(card, second);
-        Map<String, Object> result = object("is_tampered", tampered);
-        result.put("score", tampered ? 1.0 : 0.0);
+        return verdict("is_tampered", Arrays.equals(card, second));
+    }
+
+    /**
+     * A yes-or-no result with its score.
+     */
+    private static Map<String, Object> verdict(String key, boolean value) {
+        Map<String, Object> result = object("status", "success");
+        result.put(key, value);
+        result.put("score", value ? 1.0 : 0.0);
         return result;
     }
 
