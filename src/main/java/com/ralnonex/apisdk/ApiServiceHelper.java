@@ -49,7 +49,7 @@ class ApiServiceHelper {
   /**
    * Polling time used so far, per request id.
    */
-  private HashMap<String, Integer> pullingMap = new HashMap<>();
+  private Map<String, Integer> pullingMap = Collections.synchronizedMap(new HashMap<String, Integer>());
   private IAuthorizationProvider authorizationProvider;
 
   ApiServiceHelper(String baseUrl, IAuthorizationProvider authorizationProvider) {
@@ -74,14 +74,14 @@ class ApiServiceHelper {
 
   <T> void requestJSON(final String path, Object o, final TVCallback<T> callback, Class<T> clazz) {
     RequestBody body = RequestBody.create(Utils.JSON, GsonUtils.toJson(o));
-    Log.e(TAG, "body: " + GsonUtils.toJson(o));
+    Log.e(TAG, "request: " + path);
     request("POST", path, body, callback, clazz);
   }
 
   <T> void requestJSON(final String path, Map<String, Object> params, final TVCallback<T> callback, Class<T> clazz) {
     JSONObject jsonObject = new JSONObject(params);
     RequestBody body = RequestBody.create(Utils.JSON, jsonObject.toString());
-    Log.e(TAG, "body: " + jsonObject.toString());
+    Log.e(TAG, "request: " + path);
     request("POST", path, body, callback, clazz);
   }
 
@@ -164,7 +164,7 @@ class ApiServiceHelper {
 
   private <T> void handleResponse(Response response, TVCallback<T> callback, Class<T> clazz) throws Exception {
     String res = response.body().string().trim();
-    Log.e(TAG, "response: " + res);
+    Log.e(TAG, "response: " + response.code());
 
     TVResponseData<T> responseData = GsonUtils.fromJson(res, GsonUtils.getType(TVResponseData.class, clazz));
     // Success needs all three: a 2xx status, no errors and non-null data. Otherwise the parsed
@@ -215,8 +215,8 @@ class ApiServiceHelper {
     // The caller gets the request id before the first status request goes out.
     callback.onReceiveRequestId(requestId);
 
-    // Each polling job runs on its own handler thread.
-    HandlerThread handlerThread = new HandlerThread("Pooling_thread");
+    // Each polling job runs on its own handler thread, which quits when the job ends.
+    final HandlerThread handlerThread = new HandlerThread("Pooling_thread");
     handlerThread.start();
     final Handler handler = new Handler(handlerThread.getLooper());
     pullingMap.put(requestId, 0);
@@ -238,9 +238,13 @@ class ApiServiceHelper {
                 //Inorder to add pull interval time between two consecutive times
                 handler.postDelayed(mRunnable, PULLING_THRESHOLD);
               } else {
+                handlerThread.quitSafely();
+                pullingMap.remove(requestId);
                 callback.onError(Collections.singletonList(TVApiError.timeoutError()));
               }
             } else {
+              handlerThread.quitSafely();
+              pullingMap.remove(requestId);
               // Any status other than PROCESSING ends polling: FAILURE goes to onError with a
               // timeout error, every other status to onSuccess.
               if (response.getStatus() == TVPollingStatusResponse.Status.FAILURE) {
@@ -254,6 +258,8 @@ class ApiServiceHelper {
           @Override
           public void onError(List<TVApiError> errors) {
               // A failed status request ends polling with no retry.
+              handlerThread.quitSafely();
+              pullingMap.remove(requestId);
               callback.onError(errors);
           }
         }, clazz);

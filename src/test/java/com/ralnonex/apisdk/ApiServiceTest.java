@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -129,6 +131,12 @@ public class ApiServiceTest {
         mApi.pollCompareFaces(face, upload(FACE), polled);
         assertTrue(polled.get().getIsMatched());
         assertNotNull(polled.mRequestId);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("Pooling_thread")) {
+                thread.join(5000);
+                assertFalse("polling thread left running", thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -213,6 +221,10 @@ public class ApiServiceTest {
         Result<TVCardInfoResponse> card = new Result<>();
         mApi.syncReadIdCardInfo(cardRequest(inline(CARD)), card);
         assertEquals("0123", card.get().getCardInformation().get("number"));
+        String image = Base64.encodeToString(CARD, Base64.NO_WRAP).substring(0, 16);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("0123") || item.msg.contains(image));
+        }
     }
 
     @Test
@@ -268,6 +280,7 @@ public class ApiServiceTest {
         Result<TVClientSettings> undecryptable = new Result<>();
         mApi.getClientSettings(undecryptable);
         assertEquals("network_error", undecryptable.error().getCode());
+        assertNull(undecryptable.error().getDetail());
 
         init(new TestAuthorizationProvider(KEY_ID, SECRET));
         mServer.stop();

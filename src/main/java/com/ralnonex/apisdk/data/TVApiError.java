@@ -57,5 +57,5 @@ public class TVApiError {
         return new TVApiError(ERROR_CODE_INTERNAL, "Internal error");
     }
 
-    public String getDetail() { return detail.toString(); }
+    public String getDetail() { return detail == null ? null : detail.toString(); }
 }
