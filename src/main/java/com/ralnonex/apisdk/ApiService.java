@@ -23,7 +23,7 @@ import java.util.Map;
  * Results come back only through the callback passed last; none of these methods return a value.
  */
 public interface ApiService {
-    void uploadImage(byte[] image, String imageFileName, Map<String, String> metadata, TVCallback<TVUploadImageResponse> callback);
+    void uploadImage(byte[] image, String label, Map<String, String> metadata, TVCallback<TVUploadImageResponse> callback);
 
     /**
      * Compare, read-card and liveness come in threes: this starts the job, the check variant looks
@@ -73,9 +73,9 @@ public interface ApiService {
 
     void syncDetectIdTampering(TVSyncImage idCard, TVSyncImage selfie, TVCallback<TVIdTamperingResponse> callback);
 
-    void startTransaction(String userId, String channelId, TVCallback<TVTransaction> callback);
+    void startTransaction(String referenceId, String channelName, TVCallback<TVTransaction> callback);
 
-    void endTransaction(String userId, TVCallback<TVTransaction> callback);
+    void endTransaction(String transactionId, TVCallback<TVTransaction> callback);
 
     void downloadImage(String imageId, TVCallback<byte[]> callback);
 }
