@@ -389,7 +389,7 @@ class ApiServiceImpl implements ApiService {
         Map<String, Object> mapParams = new HashMap<>();
         // An empty JSON map is sent as the body, e.g. id "t1" posts to
         // "/v1/transactions/t1/finish".
-        apiHelper.requestJSON(PATH_START_TRANSACTION + '/' + id + '/' + "finish",
+        apiHelper.requestJSON(PATH_START_TRANSACTION + PATH_SEPARATOR + id + PATH_SEPARATOR + "finish",
                 mapParams, keepTransaction(false, callback), TVTransaction.class);
     }
 
