@@ -177,16 +177,16 @@ class ApiServiceHelper {
     }
   }
 
-  private Request buildRequest(final String method, final String path, final RequestBody requestBody, final TVAuthorization authentication) {
+  private Request buildRequest(final String method, final String path, final RequestBody requestBody, final TVAuthorization authorization) {
     // Header value has the form "TV <apiKeyId>:<signature>".
-    final String signature = "TV " + authentication.getApiKeyId() + ":" + authentication.getSignature();
-    Log.e(TAG, "Timestamp: " + authentication.getTimestamp());
+    final String authorizationHeader = "TV " + authorization.getApiKeyId() + ":" + authorization.getSignature();
+    Log.e(TAG, "Timestamp: " + authorization.getTimestamp());
 
     Request.Builder requestBuilder = new Request.Builder()
       .url(baseUrl + path)
       .method(method, requestBody)
-      .addHeader("Authorization", signature)
-      .addHeader("X-TV-Timestamp", authentication.getTimestamp());
+      .addHeader("Authorization", authorizationHeader)
+      .addHeader("X-TV-Timestamp", authorization.getTimestamp());
 
       IDeviceInfo deviceInfo = TVApi.getDeviceInfo();
       // Device headers are added only when TVApi has device info; transaction and channel headers
