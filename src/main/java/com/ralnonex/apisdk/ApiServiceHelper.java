@@ -41,8 +41,8 @@ class ApiServiceHelper {
    * counter. With 1000 and 30 * 1000, the 30th PROCESSING answer brings the counter to 30000,
    * which is not below the limit, so at most 30 status requests go out before a timeout error.
    */
-  private static int PULLING_TIMEOUT = 30 * 1000;
-  private static Integer PULLING_THRESHOLD = 1000;
+  private static final int PULLING_TIMEOUT = 30 * 1000;
+  private static final int PULLING_THRESHOLD = 1000;
 
   private final String baseUrl;
   private final OkHttpClient mClient;
