@@ -150,8 +150,7 @@ class ApiServiceHelper {
 
   private void handleDownloadResult(Response response, TVCallback<byte[]> callback) throws Exception {
     if (response.isSuccessful()) {
-      byte[] byteRes = response.body().bytes();
-      callback.onSuccess(byteRes);
+      callback.onSuccess(response.body().bytes());
     } else {
       // A failed download is parsed with the same JSON error envelope as other responses.
       String res = response.body().string().trim();
