@@ -224,7 +224,7 @@ class ApiServiceHelper {
       public void run() {
         // Kept so the callback below can repost this runnable; inside the callback, this refers to
         // the callback.
-        final Runnable mRunnable = this;
+        final Runnable thisRunnable = this;
         requestGet(apiPath + "/" + requestId, new TVCallback<T>() {
           @Override
           public void onSuccess(T response) {
@@ -235,7 +235,7 @@ class ApiServiceHelper {
 
               if (newPullingTime < PULLING_TIMEOUT) {
                 //Inorder to add pull interval time between two consecutive times
-                handler.postDelayed(mRunnable, PULLING_THRESHOLD);
+                handler.postDelayed(thisRunnable, PULLING_THRESHOLD);
               } else {
                 handlerThread.quitSafely();
                 pullingMap.remove(requestId);
